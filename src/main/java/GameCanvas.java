@@ -314,6 +314,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Two-key cheat sequences
         if (GameEngine.cheatsEnabled && GameEngine.state == 4) {
+            // Only the cheat check reads the translated code; mapKey translates the code as it came.
+            int pressedKey = keyCode;
             if (GameEngine.keyTranslation) {
                 for (int i = 0; i < keyMap.length; i += 2) {
                     if (keyMap[i] == keyCode) {
@@ -342,6 +344,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else {
                 GameEngine.cheatProgress = 0;
             }
+            keyCode = pressedKey;
         }
 
         keyState |= mapKey(keyCode);
