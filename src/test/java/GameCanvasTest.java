@@ -31,7 +31,10 @@ public class GameCanvasTest {
 
     /** The player's box once a whole frame shows it, 6 logical pixels doubled. */
     private static int[] wholePlayer() {
-        Host.waitFor("a whole frame", () -> Host.player()[2] - Host.player()[0] == 11 && Host.player()[3] - Host.player()[1] == 11);
+        Host.waitFor("a whole frame", () -> {
+            int[] player = Host.player();
+            return player[2] - player[0] == 11 && player[3] - player[1] == 11;
+        });
         return Host.player();
     }
 
