@@ -51,7 +51,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * frontBuffer (doubled horizontally only) is 240x160. After this, width/height hold the
      * logical 120x160 and halfWidth/halfHeight hold 60x80.
      */
-    private void initBuffers() {
+    private synchronized void initBuffers() {
         width = getWidth();
         height = getHeight();
         halfWidth = width >> 1;
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Draws one frame at half resolution and doubles it onto the screen. The painting flag makes
      * nested calls return at once, and requestRepaint skips repaint() while it is set.
      */
-    public final void render(Graphics graphics) {
+    public final synchronized void render(Graphics graphics) {
         if (painting) {
             return;
         }
@@ -148,10 +148,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 screen.drawRegion(frontBuffer, x, 0, 2, width << 1, 0, x << 1, 0, 0);
             }
             screen.drawRegion(frontBuffer, height - 2, 0, 2, width << 1, 0, (height << 1) - 2, 0, 0);
-        }
-
-        if (GameEngine.useDoubleBuffer) {
-            screen.drawRegion(backBuffer, 0, 0, width, height, 0, 0, 0, 0);
         }
         painting = false;
     }
@@ -241,8 +237,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameEngine.update(elapsed, keyState);
                 // Releases are applied only after update has seen the state. A key pressed and
                 // released within one frame is still seen once.
-                keyState &= ~releasedKeys;
-                releasedKeys = 0;
+                synchronized (this) {
+                    keyState &= ~releasedKeys;
+                    releasedKeys = 0;
+                }
                 requestRepaint();
                 renderReady = 1;
             } catch (Exception e) {
@@ -358,7 +356,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Unless clearKeysOnRelease is set, the bit is only queued here and cleared after the next
      * update.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (GameEngine.clearKeysOnRelease) {
             keyState = 0;
         }
@@ -464,7 +462,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * These soft-key zones split the strip from 20 rows above the bottom into left and right
      * halves, and do not check softKeysVisible.
      */
-    protected final void pointerReleased(int x, int y) {
+    protected final synchronized void pointerReleased(int x, int y) {
         int offsetX = x / 2;
         int offsetY = y / 2;
         pointerDown = false;
@@ -543,10 +541,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
 
-        // Every release clears all held keys, whichever zone was touched.
+        // Every release queues all held keys for release after the next update, whichever zone was
+        // touched.
         pointerX = 0;
         pointerY = 0;
-        keyState = 0;
+        releasedKeys |= keyState;
     }
 
     /**
@@ -733,7 +732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Landscape pauses the game and builds buffers with swapped sizes, leaving width and height as
      * they were. Portrait rebuilds everything from the current size.
      */
-    public final void sizeChanged(int newWidth, int newHeight) {
+    public final synchronized void sizeChanged(int newWidth, int newHeight) {
         if (newWidth > newHeight) {
             ScreenManager.suspend();
             GameEngine.pauseForInterrupt(10);

@@ -162,7 +162,7 @@ public class GameCanvasTest {
         assertFalse(TouchControls.softKeysVisible);
         Host.waitFor("the resume", () -> !GameEngine.paused);
         canvas.pointerReleased(20, 200);
-        assertEquals(0, GameCanvas.keyState);
+        Host.waitFor("the release", () -> GameCanvas.keyState == 0);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class GameCanvasTest {
         canvas.pointerPressed(16, 124);
         Host.waitFor("the player to move left", () -> Host.player()[0] < before[0]);
         canvas.pointerReleased(16, 124);
-        assertEquals(0, GameCanvas.keyState);
+        Host.waitFor("the release", () -> GameCanvas.keyState == 0);
         canvas.pointerPressed(16, 124);
         assertEquals(1 | 256, GameCanvas.keyState);
         canvas.pointerReleased(16, 124);
@@ -232,13 +232,24 @@ public class GameCanvasTest {
 
     @Test
     public void landscapePausesAndPortraitRebuildsTheFrame() {
-        canvas.sizeChanged(canvas.getHeight(), canvas.getWidth());
-        assertTrue(GameEngine.paused);
-        canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
-        canvas.keyPressed(-5);
-        Host.waitFor("the resume", () -> !GameEngine.paused);
-        canvas.keyReleased(-5);
-        wholePlayer();
+        // With Glu-Use-Double-Buffer too: a landscape frame is painted and painting goes on.
+        GameEngine.useDoubleBuffer = true;
+        try {
+            canvas.sizeChanged(canvas.getHeight(), canvas.getWidth());
+            assertTrue(GameEngine.paused);
+            canvas.repaint();
+            canvas.serviceRepaints();
+            canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
+            canvas.keyPressed(-5);
+            Host.waitFor("the resume", () -> !GameEngine.paused);
+            canvas.keyReleased(-5);
+            int[] before = wholePlayer();
+            canvas.keyPressed(Canvas.KEY_NUM6);
+            Host.waitFor("the player to move right", () -> Host.player()[0] > before[0]);
+            canvas.keyReleased(Canvas.KEY_NUM6);
+        } finally {
+            GameEngine.useDoubleBuffer = false;
+        }
     }
 
     @Test
