@@ -28,7 +28,8 @@ public final class TouchControls {
     }
 
     /**
-     * A layout key stays down while the pointer is held on it; pointerReleased clears all keys.
+     * A layout key stays down while the pointer is held on it; pointerReleased releases all keys
+     * after the next update.
      */
     public static void update() {
         if (GameCanvas.pointerDown) {
