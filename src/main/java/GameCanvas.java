@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
 
@@ -33,16 +32,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private static boolean rotated = false;
 
     public GameCanvas() {
-        if (((MIDlet) WoodyMIDlet.instance).getAppProperty("Glu-Use-Double-Buffer") != null &&
-                ((MIDlet) WoodyMIDlet.instance).getAppProperty("Glu-Use-Double-Buffer").equals("true")) {
+        if (WoodyMIDlet.instance.getAppProperty("Glu-Use-Double-Buffer") != null &&
+                WoodyMIDlet.instance.getAppProperty("Glu-Use-Double-Buffer").equals("true")) {
             GameEngine.useDoubleBuffer = true;
         }
         initBuffers();
         requestRepaint();
         running = true;
         gameThread = new Thread(this);
-        // 10 is Thread.MAX_PRIORITY.
-        gameThread.setPriority(10);
+        gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
     }
 
@@ -277,9 +275,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static void openUrl(String url) {
         try {
-            ((MIDlet) WoodyMIDlet.instance).platformRequest(url);
+            WoodyMIDlet.instance.platformRequest(url);
             WoodyMIDlet.instance.exit();
-            ((MIDlet) WoodyMIDlet.instance).notifyDestroyed();
+            WoodyMIDlet.instance.notifyDestroyed();
         } catch (Exception e) {
             WoodyMIDlet.instance.exit();
         }
@@ -690,7 +688,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * becomes {-6,-7,-7,-6}, and a lookup uses the first pair whose source matches.
      */
     public static void loadKeyMap() {
-        String mapString = ((MIDlet) WoodyMIDlet.instance).getAppProperty("Glu-Key-Trans");
+        String mapString = WoodyMIDlet.instance.getAppProperty("Glu-Key-Trans");
 
         if (mapString != null) {
             if (!mapString.equals("")) {
