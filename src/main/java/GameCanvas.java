@@ -103,18 +103,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         painting = true;
 
-        Graphics target = frontGraphics;
-        Graphics screen = graphics;
-        Graphics drawTarget = backGraphics;
-        if (GameEngine.useDoubleBuffer) {
-            drawTarget = backGraphics;
-        }
-
         // Exceptions from GameEngine.paint are swallowed so the scaling still runs and painting is
         // reset. If one escaped, painting would stay true and every later repaint would be
         // skipped.
         try {
-            GameEngine.paint(drawTarget);
+            GameEngine.paint(backGraphics);
         } catch (Exception e) {
         }
 
@@ -123,29 +116,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Each pass copies a 2-pixel column from source x to destination 2x, and the next pass
             // covers its second pixel, so every source column shows twice. With width 120, passes
             // 0..118 fill destination columns 0..237.
-            for (int y = 0; y < width - 1; y++) {
-                target.drawRegion(backBuffer, y, 0, 2, height, 0, y << 1, 0, 0);
+            for (int x = 0; x < width - 1; x++) {
+                frontGraphics.drawRegion(backBuffer, x, 0, 2, height, 0, x << 1, 0, 0);
             }
             // Fills the last two destination columns, 238 and 239 for width 120, which the loop
             // leaves empty.
-            target.drawRegion(backBuffer, width - 2, 0, 2, height, 0, (width << 1) - 2, 0, 0);
+            frontGraphics.drawRegion(backBuffer, width - 2, 0, 2, height, 0, (width << 1) - 2, 0, 0);
             // Same doubling on rows, from frontBuffer onto the real screen. Anchor 0 is treated as
             // TOP|LEFT.
-            for (int x = 0; x < height - 1; x++) {
-                screen.drawRegion(frontBuffer, 0, x, width << 1, 2, 0, 0, x << 1, 0);
+            for (int y = 0; y < height - 1; y++) {
+                graphics.drawRegion(frontBuffer, 0, y, width << 1, 2, 0, 0, y << 1, 0);
             }
-            screen.drawRegion(frontBuffer, 0, height - 2, width << 1, 2, 0, 0, (height << 1) - 2, 0);
+            graphics.drawRegion(frontBuffer, 0, height - 2, width << 1, 2, 0, 0, (height << 1) - 2, 0);
         } else {
             // In landscape the buffers from sizeChanged have swapped sizes, so width counts rows
             // here and height counts columns.
             for (int y = 0; y < width - 1; y++) {
-                target.drawRegion(backBuffer, 0, y, height, 2, 0, 0, y << 1, 0);
+                frontGraphics.drawRegion(backBuffer, 0, y, height, 2, 0, 0, y << 1, 0);
             }
-            target.drawRegion(backBuffer, 0, width - 2, height, 2, 0, 0, (width << 1) - 2, 0);
+            frontGraphics.drawRegion(backBuffer, 0, width - 2, height, 2, 0, 0, (width << 1) - 2, 0);
             for (int x = 0; x < height - 1; x++) {
-                screen.drawRegion(frontBuffer, x, 0, 2, width << 1, 0, x << 1, 0, 0);
+                graphics.drawRegion(frontBuffer, x, 0, 2, width << 1, 0, x << 1, 0, 0);
             }
-            screen.drawRegion(frontBuffer, height - 2, 0, 2, width << 1, 0, (height << 1) - 2, 0, 0);
+            graphics.drawRegion(frontBuffer, height - 2, 0, 2, width << 1, 0, (height << 1) - 2, 0, 0);
         }
         painting = false;
     }
