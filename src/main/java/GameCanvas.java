@@ -294,10 +294,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Bit 256 marks a double tap: the same key pressed within 100 ms of its release.
      */
     public final void keyPressed(int keyCode) {
-        long timeSinceLastKey;
-
         // Same key pressed again shortly after release counts as a double tap
-        if (keyCode == lastReleasedKey && (timeSinceLastKey = System.currentTimeMillis() - lastReleaseTime) < 100) {
+        if (keyCode == lastReleasedKey && System.currentTimeMillis() - lastReleaseTime < 100) {
             keyState |= 256;
         }
 
@@ -362,50 +360,45 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         pointerX = (x / 2);
         pointerY = (y / 2);
-        int offsetY = y / 2;
-        int offsetX = x / 2;
         pointerDown = true;
-        long timeSinceLastKey;
 
         // In control mode 2, tapping the same on-screen key again within 200 ms replaces keyState
         // with that key plus the double-tap bit.
         if (GameEngine.controlMode == 2 && TouchControls.layout != null && GameEngine.touchOverlay != null &&
                 TouchControls.getPressedKey() == lastReleasedKey &&
-                (timeSinceLastKey = System.currentTimeMillis() - lastReleaseTime) < 200) {
-            int newKey = TouchControls.getPressedKey();
-            keyState = newKey;
+                System.currentTimeMillis() - lastReleaseTime < 200) {
+            keyState = TouchControls.getPressedKey();
             keyState |= 256;
         }
 
-        int menuLength = (getHeight() / 2) - 30;
-        int screenWidth = getWidth() / 2;
+        int softKeyTop = (getHeight() / 2) - 30;
 
         if (hasPointerEvents()) {
             // Soft keys sit in 40-pixel zones at each side of the bottom 30 rows and only react
             // while visible. A tap hides them.
-            if (pointerX > 0 && pointerX < 40 && pointerY > menuLength && pointerY < height && TouchControls.softKeysVisible) {
+            if (pointerX > 0 && pointerX < 40 && pointerY > softKeyTop && pointerY < height && TouchControls.softKeysVisible) {
                 keyPressed(-6);
                 TouchControls.hideSoftKeys();
                 TouchControls.softKeysVisible = false;
-            } else if (pointerX > width - 30 - 10 && pointerX < width && pointerY > menuLength && pointerY < height && TouchControls.softKeysVisible) {
+            } else if (pointerX > width - 40 && pointerX < width && pointerY > softKeyTop && pointerY < height && TouchControls.softKeysVisible) {
                 keyPressed(-7);
                 TouchControls.hideSoftKeys();
                 TouchControls.softKeysVisible = false;
             } else if (GameEngine.isKeypadVisible()) {
                 // On-screen keypad of two rows with five keys each
-                int startY = height - 85 - 15;
-                int padding = (width + 15) / 5;
+                int startY = height - 100;
+                int spacing = (width + 15) / 5;
                 int rowHeight = 30;
                 int keyIndex = 1;
 
                 for (int row = 0; row < 2; row++) {
                     for (int keyIdx = 0; keyIdx < 5; keyIdx++) {
-                        int x1 = 18 - 15 + (keyIdx * padding);
+                        int x1 = 3 + (keyIdx * spacing);
                         int y1 = startY + (row * rowHeight);
                         int x2 = x1 + 30;
                         int y2 = y1 + 30;
 
-                        if (offsetX > x1 && offsetX < x2 && offsetY > y1 && offsetY < y2) {
+                        if (pointerX > x1 && pointerX < x2 && pointerY > y1 && pointerY < y2) {
                             switch (keyIndex) {
                                 case 1:
                                     keyPressed(Canvas.KEY_NUM1);
@@ -457,27 +450,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int offsetX = x / 2;
         int offsetY = y / 2;
         pointerDown = false;
-        int menuHeight = (getHeight() / 2) - 20;
-        int centerX = getWidth() / 2;
+        int softKeyTop = (getHeight() / 2) - 20;
+        int screenWidth = getWidth() / 2;
 
         if (hasPointerEvents()) {
-            if (offsetX > 0 && offsetX < centerX / 2 && offsetY > menuHeight && offsetY < menuHeight + 30) {
+            if (offsetX > 0 && offsetX < screenWidth / 2 && offsetY > softKeyTop && offsetY < softKeyTop + 30) {
                 keyReleased(-6);
-            } else if (offsetX > centerX / 2 && offsetX < centerX && offsetY > menuHeight && offsetY < menuHeight + 30) {
+            } else if (offsetX > screenWidth / 2 && offsetX < screenWidth && offsetY > softKeyTop && offsetY < softKeyTop + 30) {
                 keyReleased(-7);
             } else if (GameEngine.isKeypadVisible()) {
-                int startY = height - 85 - 15;
-                int containerWidth = 20;
+                int startY = height - 100;
                 int itemSpacing = (width + 15) / 5;
-                int numRows = 2;
                 int keyIndex = 1;
 
-                for (int row = 0; row < numRows; row++) {
+                for (int row = 0; row < 2; row++) {
                     for (int keyIdx = 0; keyIdx < 5; keyIdx++) {
                         int x1 = 3 + (keyIdx * itemSpacing);
                         int y1 = startY + (row * 30);
-                        int x2 = x1 + containerWidth + 10;
-                        int y2 = y1 + containerWidth + 10;
+                        int x2 = x1 + 30;
+                        int y2 = y1 + 30;
 
                         if (offsetX > x1 && offsetX < x2 && offsetY > y1 && offsetY < y2) {
                             switch (keyIndex) {
@@ -523,8 +514,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
         // Records the release so the next pointerPressed can spot a double tap on the same
         // on-screen key.
-        if (GameEngine.controlMode == 2 && TouchControls.layout != null &&
-                TouchControls.layout != null && GameEngine.touchOverlay != null) {
+        if (GameEngine.controlMode == 2 && TouchControls.layout != null && GameEngine.touchOverlay != null) {
             lastReleaseTime = System.currentTimeMillis();
 
             if (TouchControls.getPressedKey() != 0) {
