@@ -678,21 +678,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 GameEngine.keyTranslation = true;
                 try {
                     // Space-separated pairs of source and target key codes
-                    String keyValueString = mapString;
                     Vector tokens = new Vector();
                     int position = 0;
                     int indexOf;
 
                     // Double spaces give empty tokens, so parseInt fails and the whole map is
                     // dropped.
-                    while ((indexOf = keyValueString.indexOf(' ', position)) != -1) {
-                        tokens.addElement(keyValueString.substring(position, indexOf));
+                    while ((indexOf = mapString.indexOf(' ', position)) != -1) {
+                        tokens.addElement(mapString.substring(position, indexOf));
                         position = indexOf + 1;
                     }
-                    tokens.addElement(keyValueString.substring(position));
-                    String[] tokenArray = new String[tokens.size()];
-                    tokens.copyInto(tokenArray);
-                    String[] values = tokenArray;
+                    tokens.addElement(mapString.substring(position));
+                    String[] values = new String[tokens.size()];
+                    tokens.copyInto(values);
 
                     // An odd token count or a bad number keeps the previous map, though
                     // keyTranslation stays on.
