@@ -1,6 +1,6 @@
 package app.table.codec;
 
-abstract public interface ValueTable {
+public interface ValueTable {
     /**
      * Twelve entries, with -1 twice; values exceed the short range, so int is needed.
      */
